@@ -56,6 +56,8 @@ public class ServiceWa extends WallpaperService {
         public VideoEngine() {
             super();
             Log.i(TAG, "( VideoEngine )");
+            // Touch events are off by default; the double tap in onTouchEvent needs them.
+            setTouchEventsEnabled(true);
             context = getApplicationContext();
             videos=new ArrayList<Integer>();
             fillArray();
