@@ -68,8 +68,8 @@ public class MainActivityTest {
                 .getCreatedFromResId();
     }
 
-    private static boolean ticked(MainActivity activity, int position) {
-        return ((CheckBox) ((GridView) activity.findViewById(R.id.gridView)).getChildAt(position)
+    private static boolean ticked(MainActivity activity, int grid, int position) {
+        return ((CheckBox) ((GridView) activity.findViewById(grid)).getChildAt(position)
                 .findViewById(R.id.checkVideo)).isChecked();
     }
 
@@ -98,8 +98,8 @@ public class MainActivityTest {
         assertEquals(Arrays.asList(), stored());
         tap(activity, R.id.gridView, 2, R.id.checkVideo);
         MainActivity next = launch();
-        assertTrue(ticked(next, 2));
-        assertFalse(ticked(next, 1));
+        assertTrue(ticked(next, R.id.gridView, 2));
+        assertFalse(ticked(next, R.id.gridView, 1));
     }
 
     @Test
@@ -137,6 +137,7 @@ public class MainActivityTest {
         MainActivity activity = launch();
         tap(activity, R.id.gridViewPremium, 0, R.id.checkVideo);
         shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ticked(activity, R.id.gridViewPremium, 0));
         assertEquals(Arrays.asList(), stored());
         assertFalse(activity.getSharedPreferences("shareSettingsWallPapper", 0).contains("boolResult"));
         assertEquals(7, ((GridView) activity.findViewById(R.id.gridView)).getCount());

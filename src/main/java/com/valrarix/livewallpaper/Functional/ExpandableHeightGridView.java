@@ -17,7 +17,6 @@ public class ExpandableHeightGridView extends GridView {
 
     public void setExpanded(boolean expanded) {
         this.expanded = expanded;
-        requestLayout();
     }
 
     @Override

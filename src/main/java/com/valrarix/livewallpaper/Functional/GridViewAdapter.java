@@ -62,8 +62,11 @@ public class GridViewAdapter extends BaseAdapter {
         check.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                videos[position].isSelected = check.isChecked();
-                listener.OnCheck(position, check.isChecked(), isPremium);
+                boolean ticked = check.isChecked();
+                // A premium box asks for the upgrade instead of picking the clip, so it stays unticked.
+                if (isPremium) check.setChecked(false);
+                else videos[position].isSelected = ticked;
+                listener.OnCheck(position, ticked, isPremium);
             }
         });
         return convertView;
