@@ -46,8 +46,13 @@ public class MainActivityTest {
         return (MainActivity) Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /** The view with id view in the cell at position of the grid with id grid. */
+    static View cell(MainActivity activity, int grid, int position, int view) {
+        return ((GridView) activity.findViewById(grid)).getChildAt(position).findViewById(view);
+    }
+
     static void tap(MainActivity activity, int grid, int position, int view) {
-        ((GridView) activity.findViewById(grid)).getChildAt(position).findViewById(view).performClick();
+        cell(activity, grid, position, view).performClick();
     }
 
     static void menu(MainActivity activity, int item) {
@@ -69,8 +74,7 @@ public class MainActivityTest {
     }
 
     private static boolean ticked(MainActivity activity, int grid, int position) {
-        return ((CheckBox) ((GridView) activity.findViewById(grid)).getChildAt(position)
-                .findViewById(R.id.checkVideo)).isChecked();
+        return ((CheckBox) cell(activity, grid, position, R.id.checkVideo)).isChecked();
     }
 
     @Test
@@ -84,7 +88,7 @@ public class MainActivityTest {
         assertEquals(7, premium.getChildCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textPremium).getVisibility());
         assertEquals(View.VISIBLE, premium.getVisibility());
-        ImageView picture = premium.getChildAt(6).findViewById(R.id.imageVideo);
+        ImageView picture = (ImageView) cell(activity, R.id.gridViewPremium, 6, R.id.imageVideo);
         assertEquals(R.drawable.s14, shadowOf(picture.getDrawable()).getCreatedFromResId());
     }
 
