@@ -160,7 +160,9 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
                 // Only ever sets true; a clip with no row keeps whatever flag it already had.
                 allVideo[i].isSelected=true;
             }
+            cursor.close();
         }
+        dbHelper.close();
 
     }
 
@@ -180,11 +182,13 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
                     cv.put("nameRaw", context.getResources().getResourceEntryName(allVideo[id].idResoures).toString());
                     db.insert(dbHelper.getDatabaseName(), null, cv);
                 }
+                cursor.close();
             } else {
                 String getResorcesName = context.getResources().getResourceEntryName(allVideo[id].idResoures);
                 // Removes every row with this name.
                 db.delete("Selected", "nameRaw" + " = ?", new String[]{getResorcesName});
             }
+            dbHelper.close();
         }else{
             paymant();
         }

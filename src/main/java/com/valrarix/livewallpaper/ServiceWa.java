@@ -61,7 +61,7 @@ public class ServiceWa extends WallpaperService {
             context = getApplicationContext();
             videos=new ArrayList<Integer>();
             fillArray();
-            // Needs at least one row in Selected, because nextInt(0) throws.
+            // fillArray leaves at least one clip, because nextInt(0) throws.
             int res = new Random().nextInt(videos.size());
             history.add(res);
             currId=videos.get(res);
@@ -76,7 +76,8 @@ public class ServiceWa extends WallpaperService {
 
         /**
          * Rebuilds the playlist from Selected, turning each stored entry name back into a raw
-         * resource id. history is cleared as well so its indices match the new list.
+         * resource id. history is cleared as well so its indices match the new list. With nothing
+         * ticked, the first free clip plays, so the list is never empty.
          */
         private void fillArray(){
             history.clear();
@@ -92,8 +93,11 @@ public class ServiceWa extends WallpaperService {
                     videos.add(resID);
                 }
                 while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
+            dbHelper.close();
+            if(videos.isEmpty())
+                videos.add(R.raw.s1);
         }
 
 

@@ -132,6 +132,21 @@ public class ServiceWaTest {
     }
 
     @Test
+    public void withNothingPickedTheFirstFreeClipPlays() throws Exception {
+        MainActivity activity = launch();
+        startEngine();
+        assertEquals("s1", playing());
+        tap(activity, R.id.gridView, 1, R.id.checkVideo);
+        startEngine();
+        engine.onVisibilityChanged(false);
+        tap(activity, R.id.gridView, 1, R.id.checkVideo);
+        engine.onVisibilityChanged(true);
+        end();
+        assertEquals(State.STARTED, state());
+        assertEquals("s1", playing());
+    }
+
+    @Test
     public void aDoubleTapPausesAndTheNextResumes() throws Exception {
         tap(launch(), R.id.gridView, 0, R.id.checkVideo);
         startEngine();
