@@ -61,10 +61,11 @@ public class MainActivityTest {
 
     private static List<String> stored() {
         List<String> names = new ArrayList<>();
-        Cursor cursor = new DBHelper(RuntimeEnvironment.getApplication(), DBHelper.Selected).getReadableDatabase()
-                .rawQuery("SELECT nameRaw FROM Selected", null);
+        DBHelper helper = new DBHelper(RuntimeEnvironment.getApplication(), DBHelper.Selected);
+        Cursor cursor = helper.getReadableDatabase().rawQuery("SELECT nameRaw FROM Selected", null);
         while (cursor.moveToNext()) names.add(cursor.getString(0));
         cursor.close();
+        helper.close();
         return names;
     }
 

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
@@ -68,9 +69,11 @@ public class ServiceWaTest {
         DataSource source = shadowOf(player()).getDataSource();
         for (int i = 1; i <= 14; i++) {
             int id = app.getResources().getIdentifier("s" + i, "raw", app.getPackageName());
-            if (source.equals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id))
-                    || source.equals(DataSource.toDataSource("at " + app.getResources().openRawResourceFd(id).getStartOffset()))) {
-                return "s" + i;
+            try (AssetFileDescriptor file = app.getResources().openRawResourceFd(id)) {
+                if (source.equals(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + id))
+                        || source.equals(DataSource.toDataSource("at " + file.getStartOffset()))) {
+                    return "s" + i;
+                }
             }
         }
         throw new AssertionError("no clip playing");
