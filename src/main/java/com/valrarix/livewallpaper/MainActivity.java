@@ -75,12 +75,12 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
         pay=sharedPref.getBoolean("boolResult",false);
         bp = new BillingProcessor(this, licenseKey, this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle(getResources().getString(R.string.MenuTitleToolbar));
-        gridView = (ExpandableHeightGridView) findViewById(R.id.gridView);
-        textPremium= (TextView) findViewById(R.id.textPremium);
-        gridViewPremium= (ExpandableHeightGridView) findViewById(R.id.gridViewPremium);
+        gridView = findViewById(R.id.gridView);
+        textPremium= findViewById(R.id.textPremium);
+        gridViewPremium= findViewById(R.id.gridViewPremium);
         Update();
 
     }
@@ -148,7 +148,7 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         if(pay){
             // Free clips come first, so premium clip k sits at index 7 + k in allVideo.
-            allVideo=(VideoInfo[])ArrayUtils.addAll(videosFree,videoPremium);
+            allVideo=ArrayUtils.addAll(videosFree,videoPremium);
         }else{
             // Same array object, so flags set below land on the videosFree elements.
             allVideo=videosFree;
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
                 // Inserts only when no row exists, so each name is stored at most once.
                 if (!cursor.moveToFirst()) {
                     ContentValues cv = new ContentValues();
-                    cv.put("nameRaw", context.getResources().getResourceEntryName(allVideo[id].idResoures).toString());
+                    cv.put("nameRaw", context.getResources().getResourceEntryName(allVideo[id].idResoures));
                     db.insert(dbHelper.getDatabaseName(), null, cv);
                 }
                 cursor.close();

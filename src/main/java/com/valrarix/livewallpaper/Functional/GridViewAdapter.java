@@ -49,8 +49,8 @@ public class GridViewAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_video, parent, false);
         }
-        ImageView image = (ImageView) convertView.findViewById(R.id.imageVideo);
-        final CheckBox check = (CheckBox) convertView.findViewById(R.id.checkVideo);
+        ImageView image = convertView.findViewById(R.id.imageVideo);
+        final CheckBox check = convertView.findViewById(R.id.checkVideo);
         image.setImageResource(videos[position].idDrawable);
         check.setChecked(videos[position].isSelected);
         image.setOnClickListener(new View.OnClickListener() {
