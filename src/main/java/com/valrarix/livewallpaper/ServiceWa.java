@@ -106,7 +106,7 @@ public class ServiceWa extends WallpaperService {
             Log.i(TAG, "onSurfaceCreated");
             this.holder = holder;
                 // setVideoScalingMode exists only from API 16.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                 }
                 mediaPlayer.setSurface(holder.getSurface());
@@ -216,7 +216,7 @@ public class ServiceWa extends WallpaperService {
                     // The caller may close the descriptor once setDataSource has returned.
                     afd2.close();
                     mediaPlayer.prepare();
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
                     }
                     // reset detaches the surface, so it is attached again before start.
