@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean b=true;
+        boolean handled=true;
         switch (item.getItemId()) {
             case R.id.settings:
                 SettingDialog settingDialog=new SettingDialog(context,activity);
@@ -113,10 +113,10 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
                 ChangeVolume();
                 break;
             default:
-                b=false;
+                handled=false;
                 break;
         }
-        return b;
+        return handled;
     }
     /**
      * Flips the "volume" key that ServiceWa re-reads each time the wallpaper becomes visible.

@@ -182,7 +182,7 @@ public class ServiceWa extends WallpaperService {
         @Override
         public void onCompletion(MediaPlayer mp) {
             int res;
-            AssetFileDescriptor afd2;
+            AssetFileDescriptor afd;
             try {
                 if(videos.size()>1){
                     // pick a random clip that has not been played since the history was last cleared
@@ -208,13 +208,13 @@ public class ServiceWa extends WallpaperService {
                     res=videos.size()-1;
                 }
                     currId=res;
-                    afd2 = getApplicationContext().getResources().openRawResourceFd(videos.get(res));
+                    afd = getApplicationContext().getResources().openRawResourceFd(videos.get(res));
                     // setDataSource is only allowed in the Idle state that reset returns to.
                     mediaPlayer.reset();
-                    mediaPlayer.setDataSource(afd2.getFileDescriptor(), afd2.getStartOffset(), afd2.getLength());
+                    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 
                     // The caller may close the descriptor once setDataSource has returned.
-                    afd2.close();
+                    afd.close();
                     mediaPlayer.prepare();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         mediaPlayer.setVideoScalingMode(MediaPlayer.VIDEO_SCALING_MODE_SCALE_TO_FIT);
