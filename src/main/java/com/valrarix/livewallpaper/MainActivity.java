@@ -107,7 +107,7 @@ public class MainActivity extends AppCompatActivity implements mainInterface,Bil
         boolean handled=true;
         switch (item.getItemId()) {
             case R.id.settings:
-                SettingDialog settingDialog=new SettingDialog(context,activity);
+                new SettingDialog(context,activity);
                 break;
             case R.id.volume:
                 ChangeVolume();
